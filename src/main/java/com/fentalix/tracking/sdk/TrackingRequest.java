@@ -21,6 +21,11 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 public class TrackingRequest {
+	/**
+	 * Base address of the tracking server; the endpoint path is appended to it.
+	 */
+	public static String serverUrl = "https://tracking.example";
+
 	private Endpoint endpoint;
 	private Map<String, String> extraParams;
 	private String params;
@@ -45,10 +50,10 @@ public class TrackingRequest {
             try {
 
                 if (DebugConfig.isDebug()) {
-                    Log.d(DebugConfig.logTag, "request: https://tracking.example" + endpoint.getPath() + ", Params: " + params);
+                    Log.d(DebugConfig.logTag, "request: " + serverUrl + endpoint.getPath() + ", Params: " + params);
                 }
 
-                URL url = new URL("https://tracking.example" + endpoint.getPath());
+                URL url = new URL(serverUrl + endpoint.getPath());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Read timeout is 10 s and connect timeout 15 s; on expiry an IOException is
                 // caught and the send counts as failed.
