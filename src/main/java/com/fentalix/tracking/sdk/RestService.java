@@ -26,19 +26,21 @@ public class RestService extends IntentService {
         EventDbHelper dbHelper = new EventDbHelper(this);
         SQLiteDatabase db     = dbHelper.getWritableDatabase();
 
-        // Requests that could not be sent are stored in the database
-        while(!pendingRequests.isEmpty()) {
-        	// Requests that fail to send are written to the database and then dropped from the
-        	// queue either way, so the loop always ends.
-        	if (!pendingRequests.get(0).send(this))
-        		pendingRequests.get(0).save(db);
-            pendingRequests.remove(0);
+        try {
+            // Requests that could not be sent are stored in the database
+            while(!pendingRequests.isEmpty()) {
+            	// Requests that fail to send are written to the database and then dropped from the
+            	// queue either way, so the loop always ends.
+            	if (!pendingRequests.get(0).send(this))
+            		pendingRequests.get(0).save(db);
+                pendingRequests.remove(0);
+            }
+        } finally {
+            // running is cleared and the database closed even if a send throws; running is set
+            // again on every handled intent.
+            running = false;
+            db.close();
         }
-
-        // running is cleared before the database is closed; it is set again on every handled
-        // intent.
-        running = false;
-        db.close();
     }
 
     public static void enqueue(TrackingRequest request) {

@@ -10,6 +10,7 @@ import com.fentalix.tracking.sdk.util.NetworkUtils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -91,13 +92,17 @@ public class TrackingRequest {
 
                 } else {
                     // Если код ошибки - логируем ошибку
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                    // The error stream is null when the server sends no body.
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream != null) {
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream));
 
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line);
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                        bufferedReader.close();
                     }
-                    bufferedReader.close();
                     answer += stringBuilder.toString();
                     Log.e(DebugConfig.logTag, answer);
                     // A 400 is also treated as sent, so the request is neither retried nor saved;

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.fentalix.tracking.sdk.util.NetworkUtils;
 import com.fentalix.tracking.server.TrackingServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +76,7 @@ public class TrackingTest {
         setAndroidId();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName())
-                .putExtra("referrer", "utm_source%3Dstore"));
+                .putExtra("referrer", "utm_source%3Dstore%26utm_content%3D100%"));
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -109,6 +112,23 @@ public class TrackingTest {
         server.stop();
         RestService.enqueue(new TrackingRequest(TrackingRequest.Endpoint.INSTALL, null));
         runRestService();
+
+        assertEquals("/track", savedRow()[0]);
+    }
+
+    @Test
+    public void errorWithoutBodyIsKept() throws Exception {
+        setAndroidId();
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/track", exchange -> exchange.sendResponseHeaders(503, -1));
+        bare.start();
+        TrackingRequest.serverUrl = "http://127.0.0.1:" + bare.getAddress().getPort();
+        RestService.enqueue(new TrackingRequest(TrackingRequest.Endpoint.INSTALL, null));
+        try {
+            runRestService();
+        } finally {
+            bare.stop(0);
+        }
 
         assertEquals("/track", savedRow()[0]);
     }
