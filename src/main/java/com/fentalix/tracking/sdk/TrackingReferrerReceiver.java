@@ -14,14 +14,13 @@ public class TrackingReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
+			String description = describeIntent(intent);
 			try {
-				Log.d(DebugConfig.logTag,
-						"TrackingReferrerReceiver: "
-								+ URLDecoder.decode(describeIntent(intent), "utf-8"));
+				description = URLDecoder.decode(description, "utf-8");
 			} catch (IllegalArgumentException e) {
 				// A '%' that starts no escape can't be decoded; the intent is logged as it came.
-				Log.d(DebugConfig.logTag, "TrackingReferrerReceiver: " + describeIntent(intent));
 			}
+			Log.d(DebugConfig.logTag, "TrackingReferrerReceiver: " + description);
 			// Receiving the referrer turns debug logging on for the rest of the process.
 			DebugConfig.setDebug(true);
 			// The install request is queued before the service starts, so the service finds it on
