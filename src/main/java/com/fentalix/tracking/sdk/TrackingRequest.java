@@ -78,7 +78,7 @@ public class TrackingRequest {
                 // connection returns the cached status.
                 answer = "code: " + urlConnection.getResponseCode() + ", text: ";
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Если код успешный - пишем в лог
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
@@ -107,7 +107,7 @@ public class TrackingRequest {
                     Log.e(DebugConfig.logTag, answer);
                     // A 400 is also treated as sent, so the request is neither retried nor saved;
                     // other error codes return false.
-                    if (urlConnection.getResponseCode() == 400){
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST){
                     	isSend = true;
                     }
                 }

@@ -31,7 +31,7 @@ public class NotificationIntentService extends IntentService {
         builder.setContentIntent(pIntent);
         Notification n;
         // build() exists from API 16; older releases only offer the deprecated getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             n = builder.build();
         }
         else {
