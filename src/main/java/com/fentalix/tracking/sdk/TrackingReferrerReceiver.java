@@ -44,10 +44,8 @@ public class TrackingReferrerReceiver extends BroadcastReceiver {
 	 * separated by spaces.
 	 */
 	public static String describeIntent(Intent intent) {
-		String answer = "";
-
 		if (intent == null) {
-			return answer;
+			return "";
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -61,8 +59,6 @@ public class TrackingReferrerReceiver extends BroadcastReceiver {
 			}
 		}
 
-		answer = sb.toString();
-
-		return answer;
+		return sb.toString();
 	}
 }

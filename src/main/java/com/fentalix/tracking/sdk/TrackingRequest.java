@@ -159,7 +159,7 @@ public class TrackingRequest {
             String answer = null;
 
             // Only the INSTALL path builds a query; any other endpoint returns null params.
-            if (this.INSTALL.getPath().equals(this.path)) {
+            if (INSTALL.getPath().equals(this.path)) {
                 answer = buildQuery(context, extraParams);
 
             }
